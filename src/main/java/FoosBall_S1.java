@@ -6,7 +6,7 @@ public class FoosBall_S1 extends javax.microedition.midlet.MIDlet {
 
 	//Player Settings Array - variables in slot1 variable in the form
 	//Player1@Score1/Player2*Score2~Player3^Score3(Player4)Score4!Player5#Score5%
-	public String settingSlot1, settingSlot2, settingSlot3;
+	public String settingSlot1 = "", settingSlot2 = "", settingSlot3 = "";
 	 public FoosBall_S1()
     {
         screen = new MatchScreen(this);

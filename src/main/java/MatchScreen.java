@@ -51,6 +51,8 @@ public final class MatchScreen extends BaseScreen {
 
 	private Thread loadThread;
 	private FieldView fieldView;
+	private int scrollOffset;
+	private Image tBaseImg;
 
 	public MatchScreen(FoosBall_S1 midlet) {
 		super(midlet);
@@ -91,8 +93,8 @@ public final class MatchScreen extends BaseScreen {
 			return;
 		}
 
-		if (resources.paused) {
-			resources.paused = !resources.paused;
+		if (resources.goalScored) {
+			resources.goalScored = !resources.goalScored;
 			goalTimer = 80;
 		}
 
@@ -320,7 +322,7 @@ public final class MatchScreen extends BaseScreen {
 			scoreHeaderImage = Image.createImage("/text/nsMenu.png");
 			fontImage = Image.createImage("/text/nstext.png");
 
-			control = Image.createImage("/graphics/joystick.png");
+			logoImage = Image.createImage("/graphics/joystick.png");
 			for (int i = 0; i < 4; i++) {
 				levelImages[i] = Image.createImage("/graphics/" + (i + 1)
 						+ "07.png");
@@ -337,7 +339,7 @@ public final class MatchScreen extends BaseScreen {
 		scoreImages = null;
 		topScoreImages = null;
 
-		control = null;
+		logoImage = null;
 
 		fontImage = null;
 		scoreHeaderImage = null;
@@ -348,7 +350,7 @@ public final class MatchScreen extends BaseScreen {
 		menuLoaded = false;
 	}
 
-	public final void drawBlankPanel(Graphics g) {
+	public final void drawFrame(Graphics g) {
 		drawBackground(g);
 	}
 
@@ -622,7 +624,7 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// scrolling list of the available teams
-	public final void drawFrame(Graphics g) {
+	public final void drawBlankPanel(Graphics g) {
 		drawBackground(g);
 		BitmapFont.drawMenuString(g, "Choose Your Team", 64, 10,
 				headerImage);
