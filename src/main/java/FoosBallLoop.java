@@ -62,9 +62,9 @@ public final class FoosBallLoop
         } else if (Math.abs(64 - ballPos) < 19) {
             // the ball reached an end line inside the goal mouth
             if (ballDepth + paddleSpeed <= 5) {
-                ownHits++;
-            } else {
                 opponentHits++;
+            } else {
+                ownHits++;
             }
             goalScored = true;
             synchronized (this) {
@@ -393,7 +393,7 @@ public final class FoosBallLoop
             }
             if (ownHits != opponentHits) {
                 MatchScreen.matchEnded = true;
-                score += ownHits;
+                score += opponentHits;
             } else {
                 if (!resumed) {
                     waitingForRestart = true;
