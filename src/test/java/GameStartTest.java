@@ -41,7 +41,7 @@ public class GameStartTest extends MidletHarness {
     }
 
     @Test
-    public void b_instructionsTurnTwoPagesThenFireGoesBack() {
+    public void b_instructionsTurnTwoPagesThenFireGoesBack() throws Exception {
         choose(1);
         assertEquals(101, screen.state);
         paint();
@@ -56,7 +56,7 @@ public class GameStartTest extends MidletHarness {
     }
 
     @Test
-    public void c_aboutTurnsTwoPagesThenFireGoesBack() {
+    public void c_aboutTurnsTwoPagesThenFireGoesBack() throws Exception {
         choose(4);
         assertEquals(105, screen.state);
         press(Canvas.DOWN);
@@ -80,7 +80,7 @@ public class GameStartTest extends MidletHarness {
     }
 
     @Test
-    public void e_exitEndsTheMidlet() {
+    public void e_exitEndsTheMidlet() throws Exception {
         choose(5);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }

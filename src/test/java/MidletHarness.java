@@ -1,6 +1,12 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,13 +26,27 @@ public abstract class MidletHarness {
     }
 
     // a game action (Canvas.UP, FIRE, ...) pressed and released as the phone's key for it
-    static void press(int action) {
+    static void press(int action) throws InterruptedException {
         key(screen.getKeyCode(action));
     }
 
-    static void key(int code) {
-        screen.keyPressed(code);
-        screen.keyReleased(code);
+    // a key pressed and released on the phone: the emulator's event thread takes both, in turn with the paints
+    static void key(int code) throws InterruptedException {
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(code);
+        keys.keyReleased(code);
+        settle();
+    }
+
+    // waits until the event thread has handled all that came before
+    static void settle() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
     }
 
     // waits for the paints of the 80 ms timer to bring the screen into the state
@@ -46,11 +66,36 @@ public abstract class MidletHarness {
     }
 
     // the main menu's item, counted from its first, reached with DOWN from the last one chosen
-    static void choose(int item) {
+    static void choose(int item) throws InterruptedException {
         for (int i = (item - menuItem + 6) % 6; i > 0; i--)
             press(Canvas.DOWN);
         menuItem = item;
         press(Canvas.FIRE);
+    }
+
+    // from the main menu into a match: mode 0 Single Match, 1 Tournament; the first team and layout
+    static void startMatch(int mode) throws InterruptedException {
+        choose(0);
+        if (mode == 1)
+            press(Canvas.DOWN);
+        for (int i = 0; i < 4; i++)
+            press(Canvas.FIRE);
+    }
+
+    // an int field that MatchScreen keeps private
+    static int field(String name) throws Exception {
+        Field f = MatchScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(screen);
+    }
+
+    static void waitUntil(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
     }
 
     // one paint of the screen, in this thread so that what it throws fails the test
