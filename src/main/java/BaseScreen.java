@@ -348,9 +348,9 @@ public abstract class BaseScreen extends Canvas
             for(int i = 0; i < 5; i++)
             {
                 TextRenderer.drawLabel(g, (new StringBuffer()).append("").append((selection + i) + 1).toString(), 23, 50 + 12 * i, fontImage);
-                if(scores[i][1] != null)
+                if(scores[selection + i][1] != null)
                     TextRenderer.drawLabel(g, scores[selection + i][1], 91, 50 + 12 * i, fontImage);
-                if(scores[i][1] != null)
+                if(scores[selection + i][1] != null)
                     TextRenderer.drawLabel(g, scores[selection + i][0], 55, 50 + 12 * i, fontImage);
                 g.drawLine(14, 46 + 12 * i, 113, 46 + 12 * i);
             }
