@@ -56,6 +56,7 @@ public final class ScoreSubmitForm
     final void setResult(boolean flag, int s) {
         submitted = flag;
         score = s;
+        addCommand(okCommand);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
