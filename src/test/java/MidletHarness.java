@@ -35,13 +35,13 @@ public abstract class MidletHarness {
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         keys.keyPressed(code);
         keys.keyReleased(code);
-        settle();
+        settle(keys.getDisplay());
     }
 
     // waits until the event thread has handled all that came before
-    static void settle() throws InterruptedException {
+    static void settle(Display display) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        display.callSerially(new Runnable() {
             public void run() {
                 done.countDown();
             }
