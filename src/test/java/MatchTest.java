@@ -116,11 +116,8 @@ public class MatchTest extends MidletHarness {
     public void d_aScoreThatBeatsOneEntersTheTopFiveAndIsSaved() throws Exception {
         int[] scores = {500, 400, 300, 200, 100};
         System.arraycopy(scores, 0, FoosBall_S1.playerScores, 0, 5);
-        MatchScreen.finalScore = 350;
-        key(Canvas.KEY_POUND);
+        ScoreSubmitForm form = openScoreForm(350, Canvas.KEY_POUND);
         final Display display = Display.getDisplay(midlet);
-        waitUntil(() -> display.getCurrent() instanceof ScoreSubmitForm, 2000);
-        ScoreSubmitForm form = (ScoreSubmitForm) display.getCurrent();
         form.nameField.setString("");
         form.commandAction(form.okCommand, form);
         Thread.sleep(100);

@@ -82,6 +82,16 @@ public abstract class MidletHarness {
             press(Canvas.FIRE);
     }
 
+    // the score submission screen after a game with this score, and the form that its key opens: # No, * Yes
+    static ScoreSubmitForm openScoreForm(int score, int key) throws Exception {
+        MatchScreen.finalScore = score;
+        screen.state = 9;
+        key(key);
+        final Display display = Display.getDisplay(midlet);
+        waitUntil(() -> display.getCurrent() instanceof ScoreSubmitForm, 2000);
+        return (ScoreSubmitForm) display.getCurrent();
+    }
+
     // an int field that MatchScreen keeps private
     static int field(String name) throws Exception {
         Field f = MatchScreen.class.getDeclaredField(name);

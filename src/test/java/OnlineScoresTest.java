@@ -55,12 +55,7 @@ public class OnlineScoresTest extends MidletHarness {
 
     // the score submission screen after a game, Yes(*), the form filled in, OK
     static ScoreSubmitForm submitOnline(int score) throws Exception {
-        MatchScreen.finalScore = score;
-        screen.state = 9;
-        key(Canvas.KEY_STAR);
-        final Display display = Display.getDisplay(midlet);
-        waitUntil(() -> display.getCurrent() instanceof ScoreSubmitForm, 2000);
-        ScoreSubmitForm form = (ScoreSubmitForm) display.getCurrent();
+        ScoreSubmitForm form = openScoreForm(score, Canvas.KEY_STAR);
         form.nameField.setString("Ann Lee");
         form.emailField.setString("ann@example.org");
         form.countryField.setString("UK");
