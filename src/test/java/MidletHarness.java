@@ -40,13 +40,29 @@ public abstract class MidletHarness {
 
     // waits until the event thread has handled all that came before
     static void settle(Display display) throws InterruptedException {
+        onEventThread(display, new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    // runs the job on the emulator's event thread, in turn with keys and paints; what it throws fails the test
+    static void onEventThread(Display display, final Runnable job) throws InterruptedException {
+        final Throwable[] thrown = new Throwable[1];
         final CountDownLatch done = new CountDownLatch(1);
         display.callSerially(new Runnable() {
             public void run() {
+                try {
+                    job.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
                 done.countDown();
             }
         });
         done.await(5, TimeUnit.SECONDS);
+        if (thrown[0] != null)
+            throw new AssertionError(thrown[0]);
     }
 
     // waits for the paints of the 80 ms timer to bring the screen into the state
@@ -108,8 +124,12 @@ public abstract class MidletHarness {
         }
     }
 
-    // one paint of the screen, in this thread so that what it throws fails the test
-    static void paint() {
-        screen.paint(Image.createImage(128, 128).getGraphics());
+    // one paint of the screen, on the event thread, failing the test if it throws
+    static void paint() throws InterruptedException {
+        onEventThread(Display.getDisplay(midlet), new Runnable() {
+            public void run() {
+                screen.paint(Image.createImage(128, 128).getGraphics());
+            }
+        });
     }
 }
