@@ -880,7 +880,7 @@ public final class MatchScreen extends BaseScreen {
 							break;
 						}
 						if ((resources.random.nextInt() & 0x7FFFFFFF)
-								% (remainingTeams.length - i) == 0) {
+								% (remainingTeams.length + 1 - count) == 0) {
 							opponentTeam = qf_team[i];
 							shouldStop = !shouldStop;
 							continue;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,6 +31,26 @@ public class MatchTest extends MidletHarness {
         start();
         toMenu();
         loop = screen.resources;
+    }
+
+    @Test
+    public void a_franceInATournamentMeetsTheOtherFourQuarterFinalistsEachOnce() throws Exception {
+        choose(0);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);                  // Tournament
+        for (int i = 0; i < 7; i++)
+            press(Canvas.DOWN);              // France, qf_team[3]
+        loop.random = new java.util.Random(1); // draws none of the first three teams
+        press(Canvas.FIRE);
+        assertEquals(22, screen.state);
+        Field f = MatchScreen.class.getDeclaredField("remainingTeams");
+        f.setAccessible(true);
+        Set<Integer> met = new HashSet<Integer>();
+        met.add(field("opponentTeam"));
+        for (int team : (int[]) f.get(screen))
+            met.add(team);
+        assertEquals(new HashSet<Integer>(Arrays.asList(6, 0, 1, 8, 12)), met);
+        midlet.resetState();
     }
 
     @Test
