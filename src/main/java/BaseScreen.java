@@ -54,7 +54,7 @@ public abstract class BaseScreen extends Canvas
 
     public void keyReleased(int i)
     {
-        keyReleased(getGameAction(i));
+        resources.clearAction(getGameAction(i));
     }
 
     public void keyPressed(int i)
