@@ -101,7 +101,13 @@ public abstract class BaseScreen extends Canvas
 				{
 					message = "Please wait while retrieving online scores...";
 					state = STATE_SCORESCARD;
-					scores = ScoreService.fetchScores();
+					new Thread()
+					{
+						public void run()
+						{
+							scores = ScoreService.fetchScores();
+						}
+					}.start();
 					message = "Please wait while retrieving online scores...";
 				}
                 break;

@@ -24,6 +24,7 @@ public final class ScoreSubmitForm
     Command okCommand;
     FoosBall_S1 game;
     boolean submitted;
+    boolean saved;
     int score;
     int responseCode;
     HttpConnection connection;
@@ -56,6 +57,7 @@ public final class ScoreSubmitForm
     final void setResult(boolean flag, int s) {
         submitted = flag;
         score = s;
+        saved = false;
         addCommand(okCommand);
     }
 
@@ -83,7 +85,11 @@ public final class ScoreSubmitForm
                         "\n").append("Contrystr: ").append(game.settingSlot3).append(
                                 "\n").append("Score: ").append(score).append("\n").toString());
 
-                submitOnline();
+                new Thread() {
+                    public void run() {
+                        submitOnline();
+                    }
+                }.start();
                 return;
             }
             if (command == cancelCommand) {
@@ -191,7 +197,9 @@ public final class ScoreSubmitForm
             }
             append("Connection Failed\n");
         }
-        saveScores();
+        if (!saved)
+            saveScores();
+        saved = true;
     }
 
     private static void writeDefaultScores() {

@@ -59,16 +59,27 @@ public class OnlineScoresTest extends MidletHarness {
         form.nameField.setString("Ann Lee");
         form.emailField.setString("ann@example.org");
         form.countryField.setString("UK");
-        form.commandAction(form.okCommand, form);
+        ok(form);
         return form;
     }
 
-    // Global Scorecard, Continue(*): what it fetched
-    static String[][] scorecard() throws Exception {
+    // OK on the form, on the event thread as the phone gives it
+    static void ok(final ScoreSubmitForm form) throws InterruptedException {
+        onEventThread(Display.getDisplay(midlet), () -> form.commandAction(form.okCommand, form));
+    }
+
+    // Global Scorecard, Continue(*): how long the key held the phone
+    static long scorecard() throws Exception {
         choose(3);
         assertEquals(104, screen.state);
+        long pressed = System.currentTimeMillis();
         key(Canvas.KEY_STAR);
         assertEquals(111, screen.state);
+        return System.currentTimeMillis() - pressed;
+    }
+
+    // what the Global Scorecard fetched
+    static String[][] scores() throws Exception {
         Field scores = BaseScreen.class.getDeclaredField("scores");
         scores.setAccessible(true);
         return (String[][]) scores.get(screen);
@@ -87,7 +98,9 @@ public class OnlineScoresTest extends MidletHarness {
         key(Canvas.KEY_POUND);
         assertEquals(BaseScreen.STATE_MENU, screen.state);
 
-        String[][] rows = scorecard();
+        scorecard();
+        waitUntil(() -> scores() != null, 5000);
+        String[][] rows = scores();
         assertArrayEquals(new String[] {"Ann_Lee", "700"}, rows[0]);
         assertNull(rows[1][0]);
         for (int i = 0; i < 7; i++) {
@@ -100,15 +113,39 @@ public class OnlineScoresTest extends MidletHarness {
     }
 
     @Test
-    public void c_withTheServerStoppedTheFormSaysConnectionFailedAndTheScorecardKeepsItsMessage() throws Exception {
+    public void c_aServerThatDoesNotAnswerHoldsNoKeyTheFailedScoreIsSavedOnceAndTheScorecardKeepsItsMessage() throws Exception {
         server.destroy();
         server.waitFor();
-        ScoreSubmitForm form = submitOnline(300);
+        System.arraycopy(new int[] {500, 400, 200, 100, 0}, 0, FoosBall_S1.playerScores, 0, 5);
+        ServerSocket silent = new ServerSocket(0); // takes the request and never answers
+        System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+        long pressed = System.currentTimeMillis();
+        final ScoreSubmitForm form = submitOnline(300);
+        long held = System.currentTimeMillis() - pressed;
+        silent.close();
+        assertTrue(held < 2000);
+        waitUntil(() -> FoosBall_S1.playerScores[2] == 300, 5000);
         assertSame(form, Display.getDisplay(midlet).getCurrent());
-        assertEquals("Connection Failed\n", ((StringItem) form.get(form.size() - 1)).getText());
+        final Object failed = form.get(form.size() - 1);
+        assertEquals("Connection Failed\n", ((StringItem) failed).getText());
+        ok(form);                            // again, the server still away
+        waitUntil(() -> {
+            try {
+                return form.size() == 1 && form.get(0) != failed;
+            } catch (IndexOutOfBoundsException emptying) {
+                return false;
+            }
+        }, 5000);
+        assertEquals("Connection Failed\n", ((StringItem) form.get(0)).getText());
+        assertArrayEquals(new int[] {500, 400, 300, 200, 100}, FoosBall_S1.playerScores);
         form.commandAction(form.cancelCommand, form);
 
-        assertNull(scorecard());
+        silent = new ServerSocket(0);
+        System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+        held = scorecard();
+        silent.close();
+        assertTrue(held < 2000);
+        waitUntil(() -> scores() == null, 5000);
         paint();
         press(Canvas.FIRE);
         assertEquals(BaseScreen.STATE_MENU, screen.state);
