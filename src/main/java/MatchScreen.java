@@ -720,9 +720,9 @@ public final class MatchScreen extends BaseScreen {
 			else {
 				tournamentMode = false;
 				remainingTeams = null;
-				round = 0;
-				resources.score = 0;
 			}
+			round = 0;
+			resources.score = 0;
 
 			counter = 0;
 			state = 3;
@@ -910,9 +910,7 @@ public final class MatchScreen extends BaseScreen {
 			activateMainOption();
 			if (keyCode == 8) {
 				if (tournamentMode) {
-					if (resources.ownHits < resources.opponentHits) {
-						finalScore = resources.score * 100 + round * round * 200;
-					}
+					finalScore = resources.score * 100 + round * round * 200;
 
 					state = 9;
 				}

@@ -160,6 +160,25 @@ public class MatchTest extends MidletHarness {
     }
 
     @Test
+    public void d_singleMatchAfterATournamentStartsAtRoundZeroAndItsLossIsScored() throws Exception {
+        startMatch(0);
+        assertEquals(11, screen.state);
+        assertEquals(0, MatchScreen.round);
+        assertEquals(0, loop.score);
+        MatchScreen.paused = true;
+        Thread.sleep(200);
+        loop.ownHits = 1;                    // the AI leads at time over
+        loop.opponentHits = 0;
+        loop.elapsed = 89990;
+        MatchScreen.paused = false;
+        waitFor(109, 10000);
+        press(Canvas.FIRE);
+        assertEquals(9, screen.state);
+        assertEquals(0, MatchScreen.finalScore);
+        midlet.resetState();
+    }
+
+    @Test
     public void e_pauseMenuItemsDoWhatTheySay() throws Exception {
         startMatch(0);
         assertEquals(11, screen.state);
