@@ -101,6 +101,7 @@ public abstract class BaseScreen extends Canvas
 				{
 					message = "Please wait while retrieving online scores...";
 					state = STATE_SCORESCARD;
+					scores = null;
 					new Thread()
 					{
 						public void run()

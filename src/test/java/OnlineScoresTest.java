@@ -143,9 +143,10 @@ public class OnlineScoresTest extends MidletHarness {
         silent = new ServerSocket(0);
         System.setProperty("http.proxyPort", "" + silent.getLocalPort());
         held = scorecard();
+        String[][] shown = scores();
         silent.close();
         assertTrue(held < 2000);
-        waitUntil(() -> scores() == null, 5000);
+        assertNull(shown);                   // the wait message, not the scores fetched before
         paint();
         press(Canvas.FIRE);
         assertEquals(BaseScreen.STATE_MENU, screen.state);
