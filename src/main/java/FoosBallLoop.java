@@ -10,8 +10,8 @@ public final class FoosBallLoop
     public int aiRod;
     public int ballVelocity;
     public long elapsed;
-    public int ownHits;
-    public int opponentHits;
+    public int aiGoals;
+    public int playerGoals;
     public boolean goalScored;
     public int[] hitPosition;   // [0]: figure on the rod, [1]: rod that hit the ball
     public int hitTimer;
@@ -62,9 +62,9 @@ public final class FoosBallLoop
         } else if (Math.abs(64 - ballPos) < 19) {
             // the ball reached an end line inside the goal mouth
             if (ballDepth + paddleSpeed <= 5) {
-                opponentHits++;
+                playerGoals++;
             } else {
-                ownHits++;
+                aiGoals++;
             }
             goalScored = true;
             synchronized (this) {
@@ -391,9 +391,9 @@ public final class FoosBallLoop
                 }
                 gotSpecial = true;
             }
-            if (ownHits != opponentHits) {
+            if (aiGoals != playerGoals) {
                 MatchScreen.matchEnded = true;
-                score += opponentHits;
+                score += playerGoals;
             } else {
                 if (!resumed) {
                     waitingForRestart = true;
@@ -442,8 +442,8 @@ public final class FoosBallLoop
         hitPosition[0] = -1;
         hitPosition[1] = -1;
         hitTimer = hitTimer & 0;
-        ownHits = ownHits & 0;
-        opponentHits = opponentHits & 0;
+        aiGoals = aiGoals & 0;
+        playerGoals = playerGoals & 0;
         aiRod = aiRod & 0;
         playerRod = playerRod & 0;
         gotSpecial = false;

@@ -140,10 +140,10 @@ public final class MatchScreen extends BaseScreen {
 							fontImage);
 					NumberRenderer.drawNumber(g, topScoreImages,
 							128 - (49 - goalTimer) * 3 + 27, 30 - g.getTranslateY(),
-							1, resources.ownHits);
+							1, resources.aiGoals);
 					NumberRenderer.drawNumber(g, scoreImages,
 							128 - (49 - goalTimer) * 3 + 27, 76 - g.getTranslateY(),
-							1, resources.opponentHits);
+							1, resources.playerGoals);
 				} else {
 					if (goalTimer > 14) {
 						// score panel rests at the right edge
@@ -162,9 +162,9 @@ public final class MatchScreen extends BaseScreen {
 								72 + scoreBackground.getHeight() - g.getTranslateY(),
 								fontImage);
 						NumberRenderer.drawNumber(g, topScoreImages, 113, 30 - g.getTranslateY(),
-								1, resources.ownHits);
+								1, resources.aiGoals);
 						NumberRenderer.drawNumber(g, scoreImages, 113, 76 - g.getTranslateY(),
-								1, resources.opponentHits);
+								1, resources.playerGoals);
 					} else {
 						// score panel slides out
 						g.drawImage(
@@ -186,10 +186,10 @@ public final class MatchScreen extends BaseScreen {
 								fontImage);
 						NumberRenderer.drawNumber(g, topScoreImages,
 								128 - goalTimer * 3 + 27, 30 - g.getTranslateY(),
-								1, resources.ownHits);
+								1, resources.aiGoals);
 						NumberRenderer.drawNumber(g, scoreImages,
 								128 - goalTimer * 3 + 27, 76 - g.getTranslateY(),
-								1, resources.opponentHits);
+								1, resources.playerGoals);
 					}
 				}
 			}
@@ -553,7 +553,7 @@ public final class MatchScreen extends BaseScreen {
 		}
 
 		if (goalTimer > 35) {
-			if (resources.ownHits < resources.opponentHits) {
+			if (resources.aiGoals < resources.playerGoals) {
 				g.setColor(0);
 				g.fillRect(20, 64 - g.getTranslateY() - 5, 88, 15);
 				BitmapFont.drawString(g, "YOU WON",
@@ -585,10 +585,10 @@ public final class MatchScreen extends BaseScreen {
 
 				NumberRenderer.drawNumber(g, topScoreImages, 128 - (34 - goalTimer) * 3 + 27, 30
 						- g.getTranslateY(), 1,
-						resources.ownHits);
+						resources.aiGoals);
 				NumberRenderer.drawNumber(g, scoreImages, 128 - (34 - goalTimer) * 3 + 27, 76
 						- g.getTranslateY(), 1,
-						resources.opponentHits);
+						resources.playerGoals);
 			} else {
 				// score panel rests at the right edge
 				g.drawImage(scoreBackground, 128, 59 - g.getTranslateY(),
@@ -602,12 +602,12 @@ public final class MatchScreen extends BaseScreen {
 						+ scoreBackground.getHeight() - g.getTranslateY(), fontImage);
 
 				NumberRenderer.drawNumber(g, topScoreImages, 113, 30 - g.getTranslateY(), 1,
-						resources.ownHits);
+						resources.aiGoals);
 				NumberRenderer.drawNumber(g, scoreImages, 113, 76 - g.getTranslateY(), 1,
-						resources.opponentHits);
+						resources.playerGoals);
 			}
 		}
-		if (goalTimer == 0 && (round > 4 || resources.ownHits > resources.opponentHits || tournamentMode)) {
+		if (goalTimer == 0 && (round > 4 || resources.aiGoals > resources.playerGoals || tournamentMode)) {
 			g.setColor(0);
 			g.fillRect(5, 44, 55, 50);
 			BitmapFont.drawString(g, "Goals:" + 100 * resources.score, 30, 49 - g.getTranslateY(),
@@ -915,7 +915,7 @@ public final class MatchScreen extends BaseScreen {
 					state = 9;
 				}
 				else {
-					if (resources.ownHits > resources.opponentHits) {
+					if (resources.aiGoals > resources.playerGoals) {
 						finalScore = resources.score * 100 + round * round * 200;
 						state = 9;
 					} else {

@@ -58,27 +58,27 @@ public class FoosBallLoopTest {
         wake(t);
         t.join();
         assertTrue(loop.goalScored);
-        assertEquals(1, loop.opponentHits);
-        assertEquals(0, loop.ownHits);
+        assertEquals(1, loop.playerGoals);
+        assertEquals(0, loop.aiGoals);
         assertEquals(80, loop.ballDepth);    // served again from the centre
 
         ballAt(152, 5);
         t = update();
         wake(t);
         t.join();
-        assertEquals(1, loop.ownHits);
+        assertEquals(1, loop.aiGoals);
 
         loop.ballPos = 30;                   // beside the goal mouth the ball bounces back
         ballAt(152, 5);
         update().join();
-        assertEquals(1, loop.ownHits);
+        assertEquals(1, loop.aiGoals);
         assertEquals(-5, loop.paddleSpeed);
     }
 
     @Test
     public void timeOverWithALeadEndsTheMatchAndAddsThePlayersGoalsToTheScore() throws Exception {
         ballAt(80, 5);
-        loop.opponentHits = 2;
+        loop.playerGoals = 2;
         loop.elapsed = 90000;
         Thread t = update();
         wake(t);                             // TIME OVER

@@ -97,8 +97,8 @@ public class MatchTest extends MidletHarness {
         loop.ballDepth = 6;
         loop.paddleSpeed = -5;
         MatchScreen.paused = false;
-        waitUntil(() -> loop.opponentHits == 1, 2000);
-        assertEquals(0, loop.ownHits);
+        waitUntil(() -> loop.playerGoals == 1, 2000);
+        assertEquals(0, loop.aiGoals);
         waitUntil(() -> loop.ballDepth > 40, 10000); // served again after the GOAL banner
 
         loop.elapsed = 89990;
@@ -127,7 +127,7 @@ public class MatchTest extends MidletHarness {
         assertEquals(100 + 5 * 5 * 200, MatchScreen.finalScore);
 
         MatchScreen.round = 2;
-        loop.ownHits = 2;
+        loop.aiGoals = 2;
         screen.state = 109;
         press(Canvas.FIRE);                  // a loss
         assertEquals(9, screen.state);
@@ -167,8 +167,8 @@ public class MatchTest extends MidletHarness {
         assertEquals(0, loop.score);
         MatchScreen.paused = true;
         Thread.sleep(200);
-        loop.ownHits = 1;                    // the AI leads at time over
-        loop.opponentHits = 0;
+        loop.aiGoals = 1;                    // the AI leads at time over
+        loop.playerGoals = 0;
         loop.elapsed = 89990;
         MatchScreen.paused = false;
         waitFor(109, 10000);
