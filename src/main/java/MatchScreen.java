@@ -22,7 +22,7 @@ public final class MatchScreen extends BaseScreen {
 			{ "turkey", "2" }, { "usa", "2" } };
 	// cursor position in the menus
 	private int counter;
-	private boolean tournamentMode;
+	private boolean singleMatch;
 	private int playerTeam;
 	private int playerLevel;
 	private int opponentTeam;
@@ -607,7 +607,7 @@ public final class MatchScreen extends BaseScreen {
 						resources.playerGoals);
 			}
 		}
-		if (goalTimer == 0 && (round > 4 || resources.aiGoals > resources.playerGoals || tournamentMode)) {
+		if (goalTimer == 0 && (round > 4 || resources.aiGoals > resources.playerGoals || singleMatch)) {
 			g.setColor(0);
 			g.fillRect(5, 44, 55, 50);
 			BitmapFont.drawString(g, "Goals:" + 100 * resources.score, 30, 49 - g.getTranslateY(),
@@ -646,7 +646,7 @@ public final class MatchScreen extends BaseScreen {
 	// leaves the running match
 	protected final void resumeGame() {
 		returnToMainMenu();
-		if (tournamentMode == false) {
+		if (singleMatch == false) {
 			finalScore = resources.score * 100 + round * round	* 200;
 			state = 9;
 		} else {
@@ -675,7 +675,7 @@ public final class MatchScreen extends BaseScreen {
 				counter = 0;
 				state = 22;
 				playerLevel = Integer.parseInt(teams[playerTeam][1]);
-				if (tournamentMode) {
+				if (singleMatch) {
 					do {
 						// select opponent randomly
 						opponentTeam = qf_team[(resources.random.nextInt() & 0x7FFFFFFF)
@@ -716,9 +716,9 @@ public final class MatchScreen extends BaseScreen {
 		if (i == 8) {
 			splashTicks = 0;
 			if (counter == 0)
-				tournamentMode = true;
+				singleMatch = true;
 			else {
-				tournamentMode = false;
+				singleMatch = false;
 				remainingTeams = null;
 			}
 			round = 0;
@@ -811,7 +811,7 @@ public final class MatchScreen extends BaseScreen {
 	// setup match
 	protected final void drawPrepare(Graphics g) {
 		drawBackground(g);
-		if (tournamentMode == false) {
+		if (singleMatch == false) {
 			switch (round) {
 			case 0:
 				BitmapFont.drawString(g, "ROUND 1", 64, 10,
@@ -909,7 +909,7 @@ public final class MatchScreen extends BaseScreen {
 		if (keyCode == 8) {
 			activateMainOption();
 			if (keyCode == 8) {
-				if (tournamentMode) {
+				if (singleMatch) {
 					finalScore = resources.score * 100 + round * round * 200;
 
 					state = 9;
