@@ -65,7 +65,7 @@ public final class MatchScreen extends BaseScreen {
 		// -6 and -7 are the soft keys
 		if (keyCode == KEY_STAR || keyCode == -6) {
 			paused = true;
-			activateMainOption();
+			freeGameImages();
 			state = 12;
 		} else if (keyCode == KEY_POUND || keyCode == -7)
 			paused = !paused;
@@ -83,7 +83,7 @@ public final class MatchScreen extends BaseScreen {
 
 	public final void drawGameField(Graphics g) {
 		if (!gameLoaded)
-			activatePauseOption();
+			loadGameImages();
 
 		if (paused) {
 			g.setColor(0, 0, 0);
@@ -111,8 +111,8 @@ public final class MatchScreen extends BaseScreen {
 		fieldView.put(bg, resources.ballPos - (bg.getWidth() >> 1),
 				resources.ballDepth - (bg.getHeight() >> 1));
 		fieldView.paint(g);
-		drawOnlineNotice(g);
-		drawSubmitScore(g);
+		drawFieldAndGoals(g);
+		drawBallRodsAndClock(g);
 
 		if (goalTimer > 0) {
 			if (goalTimer > 48) {
@@ -245,7 +245,7 @@ public final class MatchScreen extends BaseScreen {
 
 	}
 
-	private void activatePauseOption() {
+	private void loadGameImages() {
 		homePlayerImages = new Image[3];
 		awayPlayerImages = new Image[3];
 		goalImages = new Image[2];
@@ -289,7 +289,7 @@ public final class MatchScreen extends BaseScreen {
 		gameLoaded = true;
 	}
 
-	private void activateMainOption() {
+	private void freeGameImages() {
 		digitImages = null;
 		formationImages = null;
 		starImages = null;
@@ -381,7 +381,7 @@ public final class MatchScreen extends BaseScreen {
 		loadThread.start();
 	}
 
-	private void drawOnlineNotice(Graphics g) {
+	private void drawFieldAndGoals(Graphics g) {
 		g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(
 				goalImages[0],
@@ -394,7 +394,7 @@ public final class MatchScreen extends BaseScreen {
 
 	}
 
-	private void drawSubmitScore(Graphics g) {
+	private void drawBallRodsAndClock(Graphics g) {
 		// draw ball
 		if (goalTimer == 0) {
 			g.drawImage(bg, resources.ballPos, resources.ballDepth,
@@ -752,7 +752,7 @@ public final class MatchScreen extends BaseScreen {
 	// drawing the layout select screen
 	protected final void drawFieldSetup(Graphics g) {
 		if (!gameLoaded)
-			activatePauseOption();
+			loadGameImages();
 
 		g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 256; i++) {
@@ -907,7 +907,7 @@ public final class MatchScreen extends BaseScreen {
 	// keys on the match result screen
 	protected final void handleSubmitKey(int keyCode) {
 		if (keyCode == 8) {
-			activateMainOption();
+			freeGameImages();
 			if (keyCode == 8) {
 				if (singleMatch) {
 					finalScore = resources.score * 100 + round * round * 200;
