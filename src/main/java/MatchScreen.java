@@ -27,15 +27,14 @@ public final class MatchScreen extends BaseScreen {
 	private int playerLevel;
 	private int opponentTeam;
 	private int opponentLevel;
-	public Image menuImage2;
 	public Image dotImage;
 	public Image[] levelImages;
 	public Image[] digitImages;
 	public Image[] formationImages;
 	private Image mask;
-	private Image background3;
-	private Image background2;
-	private Image bg;
+	private Image rodImage;
+	private Image fieldImage;
+	private Image ballImage;
 	private Image scoreBackground;
 	private Image[] starImages;
 	private Image[] goalImages;
@@ -49,10 +48,10 @@ public final class MatchScreen extends BaseScreen {
 	private int goldenGoalTimer;
 	private int timeOverTimer;
 
-	private Thread loadThread;
+	private Thread gameThread;
 	private FieldView fieldView;
 	private int scrollOffset;
-	private Image tBaseImg;
+	private Image selectedFontImage;
 
 	public MatchScreen(FoosBall_S1 midlet) {
 		super(midlet);
@@ -108,8 +107,8 @@ public final class MatchScreen extends BaseScreen {
 			timeOverTimer = 40;
 		}
 
-		fieldView.put(bg, resources.ballPos - (bg.getWidth() >> 1),
-				resources.ballDepth - (bg.getHeight() >> 1));
+		fieldView.put(ballImage, resources.ballPos - (ballImage.getWidth() >> 1),
+				resources.ballDepth - (ballImage.getHeight() >> 1));
 		fieldView.paint(g);
 		drawFieldAndGoals(g);
 		drawBallRodsAndClock(g);
@@ -259,9 +258,9 @@ public final class MatchScreen extends BaseScreen {
 			mask = Image.createImage("/graphics/mask.png");
 			fontImage = Image.createImage("/text/nstext.png");
 			scoreBackground = Image.createImage("/graphics/scorebg.png");
-			bg = Image.createImage("/graphics/ball.png");
-			background2 = Image.createImage("/graphics/gamebg.png");
-			background3 = Image.createImage("/graphics/rod.png");
+			ballImage = Image.createImage("/graphics/ball.png");
+			fieldImage = Image.createImage("/graphics/gamebg.png");
+			rodImage = Image.createImage("/graphics/rod.png");
 			for (int i = 0; i < 3; i++) {
 				formationImages[i] = Image.createImage("/graphics/f" + i
 						+ ".png");
@@ -298,9 +297,9 @@ public final class MatchScreen extends BaseScreen {
 		goalImages = null;
 		awayPlayerImages = null;
 		homePlayerImages = null;
-		background3 = null;
-		background2 = null;
-		bg = null;
+		rodImage = null;
+		fieldImage = null;
+		ballImage = null;
 		scoreBackground = null;
 
 		fontImage = null;
@@ -315,9 +314,9 @@ public final class MatchScreen extends BaseScreen {
 
 		try {
 
-			menuImage2 = Image.createImage("/graphics/menu.png");
+			menuImage = Image.createImage("/graphics/menu.png");
 			headerImage = Image.createImage("/text/sMenu.png");
-			tBaseImg = Image.createImage("/text/stext.png");
+			selectedFontImage = Image.createImage("/text/stext.png");
 
 			scoreHeaderImage = Image.createImage("/text/nsMenu.png");
 			fontImage = Image.createImage("/text/nstext.png");
@@ -343,9 +342,9 @@ public final class MatchScreen extends BaseScreen {
 
 		fontImage = null;
 		scoreHeaderImage = null;
-		tBaseImg = null;
+		selectedFontImage = null;
 		headerImage = null;
-		menuImage2 = null;
+		menuImage = null;
 
 		menuLoaded = false;
 	}
@@ -358,7 +357,7 @@ public final class MatchScreen extends BaseScreen {
 		if (!menuLoaded)
 			loadMenuImages();
 
-		g.drawImage(menuImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void returnToMainMenu() {
@@ -369,20 +368,20 @@ public final class MatchScreen extends BaseScreen {
 	private void startGameThread() {
 		goalTimer = 0;
 		// waits for the previous game thread to finish
-		if (loadThread != null) {
-			while (loadThread.isAlive()) {
+		if (gameThread != null) {
+			while (gameThread.isAlive()) {
 			}
-			loadThread = null;
+			gameThread = null;
 		}
 
-		loadThread = new Thread(resources);
+		gameThread = new Thread(resources);
 
 		resources.reset();
-		loadThread.start();
+		gameThread.start();
 	}
 
 	private void drawFieldAndGoals(Graphics g) {
-		g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(fieldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(
 				goalImages[0],
 				64, 10,
@@ -397,7 +396,7 @@ public final class MatchScreen extends BaseScreen {
 	private void drawBallRodsAndClock(Graphics g) {
 		// draw ball
 		if (goalTimer == 0) {
-			g.drawImage(bg, resources.ballPos, resources.ballDepth,
+			g.drawImage(ballImage, resources.ballPos, resources.ballDepth,
 					Graphics.HCENTER | Graphics.VCENTER);
 			// draw stars around the ball on a hit
 			if (resources.hitFlag) {
@@ -411,7 +410,7 @@ public final class MatchScreen extends BaseScreen {
 		}
 		// rods
 		for (int i = 0; i < 8; i++) {
-			g.drawImage(background3, 0, 9 + i * 20, Graphics.LEFT
+			g.drawImage(rodImage, 0, 9 + i * 20, Graphics.LEFT
 					| Graphics.VCENTER);
 		}
 
@@ -546,7 +545,7 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	protected final void drawSubmitResult(Graphics g) {
-		g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(fieldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 256; i++) {
 			g.drawImage(mask, 8 * (i % 16), 10 * (i / 16), Graphics.TOP
 					| Graphics.LEFT);
@@ -754,7 +753,7 @@ public final class MatchScreen extends BaseScreen {
 		if (!gameLoaded)
 			loadGameImages();
 
-		g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(fieldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 256; i++) {
 			g.drawImage(mask, 8 * (i % 16), 10 * (i / 16), Graphics.TOP
 					| Graphics.LEFT);
