@@ -100,7 +100,7 @@ public abstract class BaseScreen extends Canvas
 				if(i == 42 || i == -6)
 				{
 					message = "Please wait while retrieving online scores...";
-					state = STATE_SCORESCARD;
+					state = STATE_GLOBAL_SCORECARD;
 					scores = null;
 					new Thread()
 					{
@@ -188,8 +188,8 @@ public abstract class BaseScreen extends Canvas
             }
             break;
 
-        case STATE_INFO_SCREEN:
-			handleInfoKey(j);
+        case STATE_TEAMLIST:
+			handleTeamListKey(j);
 			return;        
 
 		case STATE_PREPAREGAME:
@@ -200,11 +200,11 @@ public abstract class BaseScreen extends Canvas
 			}
 			break;
         case STATE_FIELDSETUP:
-			handleInstructionsKey(j);
+			handleFieldSetupKey(j);
 			return;
         
-		case STATE_TEAMSELECTION:
-			 handleTeamKey(j);
+		case STATE_MODESELECTION:
+			 handleModeKey(j);
 			return;
 			
         case STATE_SCORECARD:
@@ -237,7 +237,7 @@ public abstract class BaseScreen extends Canvas
         case STATE_SUBMIT_RESULT:
              handleSubmitKey(j);
              return;
-		case STATE_SCORESCARD:
+		case STATE_GLOBAL_SCORECARD:
             scrollScores(j);
             return;
         }
@@ -274,16 +274,16 @@ public abstract class BaseScreen extends Canvas
             drawMenu(g1, state);
             return;
 
-        case STATE_TEAMSELECTION:
-			drawTeamSelect(g1);
+        case STATE_MODESELECTION:
+			drawModeSelection(g1);
 			return;
 
         case STATE_MATCH:
             drawGameField(g1);
             return;
 
-        case STATE_INFO_SCREEN:
-			drawBlankPanel(g1);
+        case STATE_TEAMLIST:
+			drawTeamList(g1);
         	return;
         case STATE_FIELDSETUP:
 			drawFieldSetup(g1);
@@ -326,7 +326,7 @@ public abstract class BaseScreen extends Canvas
             drawSubmitScore(g1);
             return;
 
-        case STATE_SCORESCARD:
+        case STATE_GLOBAL_SCORECARD:
             drawScoreTable(g1);
             break;
         }
@@ -387,7 +387,7 @@ public abstract class BaseScreen extends Canvas
         TextRenderer.drawLabel(g, "No(#)", 102, 118, fontImage);
     }
 
-    protected void drawBlankPanel(Graphics g)
+    protected void drawTeamList(Graphics g)
     {
         drawFrame(g);
         buffer.setText("", "", 25);
@@ -431,7 +431,7 @@ public abstract class BaseScreen extends Canvas
         switch(mainSelection)
         {
         case 0:
-			state = STATE_TEAMSELECTION;  //make selection
+			state = STATE_MODESELECTION;  //make selection
             break;
 
 		case 1:
@@ -577,29 +577,29 @@ public abstract class BaseScreen extends Canvas
 
     protected abstract void drawOptions(Graphics graphics, String as[], int selection);
 
-	protected abstract void handleInfoKey(int j);	
-	protected abstract void handleInstructionsKey(int j);	
-	protected abstract void handleTeamKey(int j);	
+	protected abstract void handleTeamListKey(int j);	
+	protected abstract void handleFieldSetupKey(int j);	
+	protected abstract void handleModeKey(int j);	
 	protected abstract void drawFieldSetup(Graphics graphics);
-	protected abstract void drawTeamSelect(Graphics graphics);
+	protected abstract void drawModeSelection(Graphics graphics);
 	protected abstract void drawPrepare(Graphics graphics);
 	protected abstract void handleSubmitKey(int j);	
     protected abstract void resumeGame();
 
    static final int STATE_MENU = 0;
-   private static final int STATE_INFO_SCREEN = 3;
+   static final int STATE_TEAMLIST = 3;
    private static final int STATE_INTRO_SCREEN = 7;
    private static final int STATE_SPLASH_SCREEN = 8;
-   private static final int STATE_SCORESUBMIT = 9;
-   private static final int STATE_MATCH = 11;
-   private static final int STATE_GAMEPAUSED = 12;
-   private static final int STATE_TEAMSELECTION = 21;
-   private static final int STATE_PREPAREGAME = 22;
+   static final int STATE_SCORESUBMIT = 9;
+   static final int STATE_MATCH = 11;
+   static final int STATE_GAMEPAUSED = 12;
+   private static final int STATE_MODESELECTION = 21;
+   static final int STATE_PREPAREGAME = 22;
    private static final int STATE_FIELDSETUP = 23;
    private static final int STATE_INSTRUCTIONS_SCREEN = 101;
    private static final int STATE_SCORECARD = 103;
    private static final int STATE_ONLINENOTICE_SCREEN = 104;
    private static final int STATE_ABOUT_SCREEN = 105;
-   private static final int STATE_SUBMIT_RESULT = 109;
-   private static final int STATE_SCORESCARD = 111;
+   static final int STATE_SUBMIT_RESULT = 109;
+   private static final int STATE_GLOBAL_SCORECARD = 111;
 }

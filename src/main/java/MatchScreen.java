@@ -65,7 +65,7 @@ public final class MatchScreen extends BaseScreen {
 		if (keyCode == KEY_STAR || keyCode == -6) {
 			paused = true;
 			freeGameImages();
-			state = 12;
+			state = STATE_GAMEPAUSED;
 		} else if (keyCode == KEY_POUND || keyCode == -7)
 			paused = !paused;
 		else if (keyCode == UP || keyCode == DOWN || keyCode == FIRE
@@ -229,7 +229,7 @@ public final class MatchScreen extends BaseScreen {
 
 		if (matchEnded) {
 			goalTimer = 65;
-			state = 109;
+			state = STATE_SUBMIT_RESULT;
 		}
 	}
 
@@ -623,7 +623,7 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// scrolling list of the available teams
-	public final void drawBlankPanel(Graphics g) {
+	public final void drawTeamList(Graphics g) {
 		drawBackground(g);
 		BitmapFont.drawMenuString(g, "Choose Your Team", 64, 10,
 				headerImage);
@@ -647,14 +647,14 @@ public final class MatchScreen extends BaseScreen {
 		returnToMainMenu();
 		if (singleMatch == false) {
 			finalScore = resources.score * 100 + round * round	* 200;
-			state = 9;
+			state = STATE_SCORESUBMIT;
 		} else {
-			state = 0;
+			state = STATE_MENU;
 		}
 	}
 
 	// keys on the team select screen
-	protected final void handleInfoKey(int keyCode) {
+	protected final void handleTeamListKey(int keyCode) {
 		if (keyCode == 6) {
 			if (counter < teams.length - 1)
 				counter++;
@@ -672,7 +672,7 @@ public final class MatchScreen extends BaseScreen {
 				scrollOffset = 0;
 				playerTeam = counter;
 				counter = 0;
-				state = 22;
+				state = STATE_PREPAREGAME;
 				playerLevel = Integer.parseInt(teams[playerTeam][1]);
 				if (singleMatch) {
 					do {
@@ -697,12 +697,12 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// keys on the layout select screen
-	protected final void handleInstructionsKey(int i) {
+	protected final void handleFieldSetupKey(int i) {
 		if (i == 8) {
 			splashTicks = 0;
 			resources.rowCountsB = FoosBallLoop.layouts[counter];
 			startGameThread();
-			state = 11;
+			state = STATE_MATCH;
 			counter = 0;
 
 		} else {
@@ -711,7 +711,7 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// keys on the game mode screen
-	protected final void handleTeamKey(int i) {
+	protected final void handleModeKey(int i) {
 		if (i == 8) {
 			splashTicks = 0;
 			if (counter == 0)
@@ -724,7 +724,7 @@ public final class MatchScreen extends BaseScreen {
 			resources.score = 0;
 
 			counter = 0;
-			state = 3;
+			state = STATE_TEAMLIST;
 		} else {
 			moveCursor(i);
 		}
@@ -785,7 +785,7 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// game mode menu
-	protected final void drawTeamSelect(Graphics g) {
+	protected final void drawModeSelection(Graphics g) {
 		drawBackground(g);
 		g.setColor(0xffffff);
 
@@ -911,21 +911,21 @@ public final class MatchScreen extends BaseScreen {
 				if (singleMatch) {
 					finalScore = resources.score * 100 + round * round * 200;
 
-					state = 9;
+					state = STATE_SCORESUBMIT;
 				}
 				else {
 					if (resources.aiGoals > resources.playerGoals) {
 						finalScore = resources.score * 100 + round * round * 200;
-						state = 9;
+						state = STATE_SCORESUBMIT;
 					} else {
 						round++;
 						if (round > 4) {
 							finalScore = resources.score * 100 + round * round * 200;
-							state = 9;
+							state = STATE_SCORESUBMIT;
 							return;
 						}
 						pickOpponent();
-						state = 22;
+						state = STATE_PREPAREGAME;
 						goalTimer = 0;
 					}
 				}
