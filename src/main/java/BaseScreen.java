@@ -74,30 +74,30 @@ public abstract class BaseScreen extends Canvas
         }
         if(j != LEFT && j != UP && j != RIGHT && j != DOWN && j != FIRE)
         {
-            // 35 is '#', 42 is '*', -7 and -6 are the soft keys
+            // -7 and -6 are the soft keys
             switch(state)
             {
             default:
                 break;
 
             case STATE_SCORESUBMIT:
-                if(i == 35 || i == -7)
+                if(i == KEY_POUND || i == -7)
                 {
                     optionsScreen.setResult(false, MatchScreen.finalScore);
                     Display.getDisplay(midlet).setCurrent(optionsScreen);
                 } else
-                if((i == 42 || i == -6) )
+                if(i == KEY_STAR || i == -6)
                 {
                     optionsScreen.setResult(true, MatchScreen.finalScore);
                     Display.getDisplay(midlet).setCurrent(optionsScreen);
                 }
                 break;
                 case STATE_ONLINENOTICE_SCREEN:
-                if(i == 35 || i == -7)
+                if(i == KEY_POUND || i == -7)
                 {
                     state = STATE_MENU;
                 } else
-				if(i == 42 || i == -6)
+				if(i == KEY_STAR || i == -6)
 				{
 					message = "Please wait while retrieving online scores...";
 					state = STATE_GLOBAL_SCORECARD;
@@ -464,7 +464,7 @@ public abstract class BaseScreen extends Canvas
     protected final void drawAbout(Graphics g)
     {
         drawFrame(g);
-        g.drawImage(logoImage, 64, 123, 33);
+        g.drawImage(logoImage, 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
         TextRenderer.drawTitle(g, "about zentrix", 64, 20, headerImage);
         if(selection == 0)
         {
@@ -482,7 +482,7 @@ public abstract class BaseScreen extends Canvas
     protected final void drawInstructions(Graphics g)
     {
         drawFrame(g);
-        g.drawImage(logoImage, 64, 118, 17);
+        g.drawImage(logoImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
         TextRenderer.drawTitle(g, "instructions", 64, 20, headerImage);
         if(selection == 0)
         {
@@ -500,7 +500,7 @@ public abstract class BaseScreen extends Canvas
     private void drawTopScores(Graphics graphics)
     {
         drawFrame(graphics);
-        graphics.drawImage(logoImage, 64, 118, 17);
+        graphics.drawImage(logoImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
         graphics.fillRect(10, 30, 108, 78);
         graphics.setColor(0);
@@ -543,7 +543,7 @@ public abstract class BaseScreen extends Canvas
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 128, 128);
         if(loadingImage != null)
-            graphics.drawImage(loadingImage, 64, 64, 3);
+            graphics.drawImage(loadingImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(13, 117, 101, 9);
         graphics.setColor(255, 0, 0);
@@ -558,7 +558,7 @@ public abstract class BaseScreen extends Canvas
     private void drawIntro(Graphics g)
     {
         if(introImage != null)
-            g.drawImage(introImage, 0, 0, 20);
+            g.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected abstract void drawGameField(Graphics graphics);

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class FoosBallLoop
         implements Runnable {
 
@@ -492,11 +494,11 @@ public final class FoosBallLoop
     }
 
     private void moveRod() {
-        if (pendingAction == 2) {
+        if (pendingAction == Canvas.LEFT) {
             if (playerRod > -15) {
                 playerRod = playerRod - 4;
             }
-        } else if (pendingAction == 5) {
+        } else if (pendingAction == Canvas.RIGHT) {
             if (playerRod < 15) {
                 playerRod = playerRod + 4;
             }

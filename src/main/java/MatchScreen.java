@@ -654,21 +654,21 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// keys on the team select screen
-	protected final void handleTeamListKey(int keyCode) {
-		if (keyCode == 6) {
+	protected final void handleTeamListKey(int action) {
+		if (action == DOWN) {
 			if (counter < teams.length - 1)
 				counter++;
 			if (counter > scrollOffset + 6)
 				scrollOffset++;
 		} else {
-			if (keyCode == 1) {
+			if (action == UP) {
 				if (counter > 0) {
 					counter--;
 				}
 				if (counter < scrollOffset) {
 					scrollOffset--;
 				}
-			} else if (keyCode == 8) {
+			} else if (action == FIRE) {
 				scrollOffset = 0;
 				playerTeam = counter;
 				counter = 0;
@@ -698,7 +698,7 @@ public final class MatchScreen extends BaseScreen {
 
 	// keys on the layout select screen
 	protected final void handleFieldSetupKey(int i) {
-		if (i == 8) {
+		if (i == FIRE) {
 			splashTicks = 0;
 			resources.rowCountsB = FoosBallLoop.layouts[counter];
 			startGameThread();
@@ -712,7 +712,7 @@ public final class MatchScreen extends BaseScreen {
 
 	// keys on the game mode screen
 	protected final void handleModeKey(int i) {
-		if (i == 8) {
+		if (i == FIRE) {
 			splashTicks = 0;
 			if (counter == 0)
 				singleMatch = true;
@@ -731,12 +731,12 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	private void moveCursor(int i) {
-		if (i == 6) {
+		if (i == DOWN) {
 			if (counter != 0) {
 				counter--;
 				return;
 			}
-		} else if (i == 1) {
+		} else if (i == UP) {
 			if (counter == 1) {
 				counter--;
 				return;
@@ -904,10 +904,10 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// keys on the match result screen
-	protected final void handleSubmitKey(int keyCode) {
-		if (keyCode == 8) {
+	protected final void handleSubmitKey(int action) {
+		if (action == FIRE) {
 			freeGameImages();
-			if (keyCode == 8) {
+			if (action == FIRE) {
 				if (singleMatch) {
 					finalScore = resources.score * 100 + round * round * 200;
 
