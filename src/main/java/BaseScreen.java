@@ -109,7 +109,6 @@ public abstract class BaseScreen extends Canvas
 							scores = ScoreService.fetchScores();
 						}
 					}.start();
-					message = "Please wait while retrieving online scores...";
 				}
                 break;
             }
@@ -130,8 +129,8 @@ public abstract class BaseScreen extends Canvas
 			if(j == FIRE)
 			{
 				state = STATE_MENU;
-				splashTicks &= 0;
-				selection &= 0;
+				splashTicks = 0;
+				selection = 0;
 				return;
 			}
 			if(j == UP)
@@ -219,7 +218,7 @@ public abstract class BaseScreen extends Canvas
 			if(j == FIRE)
 			{
 				state = STATE_MENU;
-				selection &= 0;
+				selection = 0;
 				return;
 			}
 			if(j == UP)
@@ -248,7 +247,7 @@ public abstract class BaseScreen extends Canvas
         if(j == FIRE)
         {
             state = STATE_MENU;
-            selection &= 0;
+            selection = 0;
             return;
         }
         if(j == UP)
@@ -354,7 +353,7 @@ public abstract class BaseScreen extends Canvas
             g.setColor(0xffffff);
             for(int i = 0; i < 5; i++)
             {
-                TextRenderer.drawLabel(g, (new StringBuffer()).append("").append((selection + i) + 1).toString(), 23, 50 + 12 * i, fontImage);
+                TextRenderer.drawLabel(g, String.valueOf(selection + i + 1), 23, 50 + 12 * i, fontImage);
                 if(scores[selection + i][1] != null)
                     TextRenderer.drawLabel(g, scores[selection + i][1], 91, 50 + 12 * i, fontImage);
                 if(scores[selection + i][1] != null)
@@ -508,9 +507,9 @@ public abstract class BaseScreen extends Canvas
         graphics.setColor(0xffffff);
         for(int i = 0; i < 5; i++)
         {
-            TextRenderer.drawLabel(graphics, (new StringBuffer()).append("").append(i + 1).toString(), 23, 50 + 12 * i, fontImage);
-            TextRenderer.drawLabel(graphics, (new StringBuffer()).append(FoosBall_S1.playerScores[i]).append("").toString(), 91, 50 + 12 * i, fontImage);
-            TextRenderer.drawLabel(graphics, (new StringBuffer()).append(FoosBall_S1.playerNames[i]).append("").toString(), 55, 50 + 12 * i, fontImage);
+            TextRenderer.drawLabel(graphics, String.valueOf(i + 1), 23, 50 + 12 * i, fontImage);
+            TextRenderer.drawLabel(graphics, String.valueOf(FoosBall_S1.playerScores[i]), 91, 50 + 12 * i, fontImage);
+            TextRenderer.drawLabel(graphics, FoosBall_S1.playerNames[i], 55, 50 + 12 * i, fontImage);
             graphics.drawLine(14, 46 + 12 * i, 113, 46 + 12 * i);
         }
 
@@ -522,7 +521,6 @@ public abstract class BaseScreen extends Canvas
 
     private void drawMenu(Graphics graphics, int i)
     {
-        Object obj = null;
         drawBackground(graphics);
         String as[];
         int j;

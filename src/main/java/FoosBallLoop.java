@@ -439,15 +439,15 @@ public final class FoosBallLoop
     public final void reset() {
         lastTime = System.currentTimeMillis();
         MatchScreen.matchEnded = false;
-        elapsed = elapsed & 0L;
+        elapsed = 0L;
         hitPosition = new int[2];
         hitPosition[0] = -1;
         hitPosition[1] = -1;
-        hitTimer = hitTimer & 0;
-        aiGoals = aiGoals & 0;
-        playerGoals = playerGoals & 0;
-        aiRod = aiRod & 0;
-        playerRod = playerRod & 0;
+        hitTimer = 0;
+        aiGoals = 0;
+        playerGoals = 0;
+        aiRod = 0;
+        playerRod = 0;
         gotSpecial = false;
         pendingWait = false;
         waitingForRestart = false;

@@ -75,8 +75,7 @@ public final class MatchScreen extends BaseScreen {
 
 	// releases the action held by the key
 	public final void keyReleased(int id) {
-		int keyState = getGameAction(id);
-		resources.clearAction(keyState);
+		resources.clearAction(getGameAction(id));
 
 	}
 
@@ -907,27 +906,25 @@ public final class MatchScreen extends BaseScreen {
 	protected final void handleSubmitKey(int action) {
 		if (action == FIRE) {
 			freeGameImages();
-			if (action == FIRE) {
-				if (singleMatch) {
-					finalScore = resources.score * 100 + round * round * 200;
+			if (singleMatch) {
+				finalScore = resources.score * 100 + round * round * 200;
 
+				state = STATE_SCORESUBMIT;
+			}
+			else {
+				if (resources.aiGoals > resources.playerGoals) {
+					finalScore = resources.score * 100 + round * round * 200;
 					state = STATE_SCORESUBMIT;
-				}
-				else {
-					if (resources.aiGoals > resources.playerGoals) {
+				} else {
+					round++;
+					if (round > 4) {
 						finalScore = resources.score * 100 + round * round * 200;
 						state = STATE_SCORESUBMIT;
-					} else {
-						round++;
-						if (round > 4) {
-							finalScore = resources.score * 100 + round * round * 200;
-							state = STATE_SCORESUBMIT;
-							return;
-						}
-						pickOpponent();
-						state = STATE_PREPAREGAME;
-						goalTimer = 0;
+						return;
 					}
+					pickOpponent();
+					state = STATE_PREPAREGAME;
+					goalTimer = 0;
 				}
 			}
 		}
