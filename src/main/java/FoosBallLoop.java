@@ -19,11 +19,11 @@ public final class FoosBallLoop
     public int hitTimer;
     public int ballDepth;
     public int ballPos;
-    public boolean gotSpecial;
-    public boolean pendingWait;
-    public boolean waitingForRestart;
+    public boolean timeOverShown;
+    public boolean timeOver;
+    public boolean goldenGoal;
     public boolean hitFlag;
-    public boolean resumed;
+    public boolean goldenGoalPlaying;
     public int score;
     public int playerRod;
     private int pendingAction;
@@ -77,7 +77,7 @@ public final class FoosBallLoop
                 }
             }
 
-            if (!resumed) {
+            if (!goldenGoalPlaying) {
                 serve();
                 return;
             }
@@ -382,8 +382,8 @@ public final class FoosBallLoop
             }
         }
         if (!(elapsed < 90000L)) {
-            if (!gotSpecial) {
-                pendingWait = true;
+            if (!timeOverShown) {
+                timeOver = true;
                 synchronized (this) {
                     try {
                         this.wait();
@@ -391,14 +391,14 @@ public final class FoosBallLoop
                         interruptedexception.printStackTrace();
                     }
                 }
-                gotSpecial = true;
+                timeOverShown = true;
             }
             if (aiGoals != playerGoals) {
                 MatchScreen.matchEnded = true;
                 score += playerGoals;
             } else {
-                if (!resumed) {
-                    waitingForRestart = true;
+                if (!goldenGoalPlaying) {
+                    goldenGoal = true;
                     synchronized (this) {
                         try {
                             this.wait();
@@ -407,7 +407,7 @@ public final class FoosBallLoop
                         }
                     }
                     serve();
-                    resumed = true;
+                    goldenGoalPlaying = true;
                     return;
                 }
             }
@@ -448,10 +448,10 @@ public final class FoosBallLoop
         playerGoals = 0;
         aiRod = 0;
         playerRod = 0;
-        gotSpecial = false;
-        pendingWait = false;
-        waitingForRestart = false;
-        resumed = false;
+        timeOverShown = false;
+        timeOver = false;
+        goldenGoal = false;
+        goldenGoalPlaying = false;
         hitFlag = false;
         goalScored = false;
         rowCounts = layouts[random.nextInt() & 1];

@@ -96,13 +96,13 @@ public final class MatchScreen extends BaseScreen {
 			goalTimer = 80;
 		}
 
-		if (resources.waitingForRestart) {
-			resources.waitingForRestart = !resources.waitingForRestart;
+		if (resources.goldenGoal) {
+			resources.goldenGoal = !resources.goldenGoal;
 			goldenGoalTimer = 40;
 		}
 
-		if (resources.pendingWait) {
-			resources.pendingWait = !resources.pendingWait;
+		if (resources.timeOver) {
+			resources.timeOver = !resources.timeOver;
 			timeOverTimer = 40;
 		}
 

@@ -93,12 +93,12 @@ public class FoosBallLoopTest {
         loop.elapsed = 90000;
         Thread t = update();
         wake(t);                             // TIME OVER
-        while (!loop.waitingForRestart)
+        while (!loop.goldenGoal)
             Thread.sleep(5);
         wake(t);                             // GOLDEN GOAL
         t.join();
         assertFalse(MatchScreen.matchEnded);
-        assertTrue(loop.resumed);
+        assertTrue(loop.goldenGoalPlaying);
 
         ballAt(152, 5);
         t = update();
