@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class BaseScreen extends Canvas
 {
 
-        private ScoreSubmitForm optionsScreen;
+        private ScoreSubmitForm scoreForm;
         protected FoosBallLoop resources;
         protected TextRenderer buffer;
         protected int selection;
@@ -38,7 +38,7 @@ public abstract class BaseScreen extends Canvas
         timer.schedule(new ScoreTimerTask(this), 80L, 80L);
         splashTicks = 20;
         resources = new FoosBallLoop();
-        optionsScreen = new ScoreSubmitForm(midlet);
+        scoreForm = new ScoreSubmitForm(midlet);
         buffer = new TextRenderer(128, 128);
         try
         {
@@ -83,13 +83,13 @@ public abstract class BaseScreen extends Canvas
             case STATE_SCORESUBMIT:
                 if(i == KEY_POUND || i == -7)
                 {
-                    optionsScreen.setResult(false, MatchScreen.finalScore);
-                    Display.getDisplay(midlet).setCurrent(optionsScreen);
+                    scoreForm.setResult(false, MatchScreen.finalScore);
+                    Display.getDisplay(midlet).setCurrent(scoreForm);
                 } else
                 if(i == KEY_STAR || i == -6)
                 {
-                    optionsScreen.setResult(true, MatchScreen.finalScore);
-                    Display.getDisplay(midlet).setCurrent(optionsScreen);
+                    scoreForm.setResult(true, MatchScreen.finalScore);
+                    Display.getDisplay(midlet).setCurrent(scoreForm);
                 }
                 break;
                 case STATE_ONLINENOTICE_SCREEN:
@@ -398,7 +398,7 @@ public abstract class BaseScreen extends Canvas
         switch(pauseSelection)
         {
         case 0:
-            resumeGame();
+            saveGameAndExit();
             break;
 
         case 1:
@@ -408,7 +408,7 @@ public abstract class BaseScreen extends Canvas
             break;
 
         case 2:
-            returnToMainMenu();
+            stopMatch();
             state = STATE_MENU;
             break;
 
@@ -565,7 +565,7 @@ public abstract class BaseScreen extends Canvas
 
     protected abstract void prepareGame();
 
-    protected abstract void returnToMainMenu();
+    protected abstract void stopMatch();
 
     protected abstract void drawBackground(Graphics graphics);
 
@@ -582,7 +582,7 @@ public abstract class BaseScreen extends Canvas
 	protected abstract void drawModeSelection(Graphics graphics);
 	protected abstract void drawPrepare(Graphics graphics);
 	protected abstract void handleSubmitKey(int j);	
-    protected abstract void resumeGame();
+    protected abstract void saveGameAndExit();
 
    static final int STATE_MENU = 0;
    static final int STATE_TEAMLIST = 3;

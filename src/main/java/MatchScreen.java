@@ -359,7 +359,7 @@ public final class MatchScreen extends BaseScreen {
 		g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void returnToMainMenu() {
+	public final void stopMatch() {
 		// stopping the game thread
 		resources.stop();
 	}
@@ -642,8 +642,8 @@ public final class MatchScreen extends BaseScreen {
 	}
 
 	// leaves the running match
-	protected final void resumeGame() {
-		returnToMainMenu();
+	protected final void saveGameAndExit() {
+		stopMatch();
 		if (singleMatch == false) {
 			finalScore = resources.score * 100 + round * round	* 200;
 			state = STATE_SCORESUBMIT;
