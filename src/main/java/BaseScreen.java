@@ -35,7 +35,7 @@ public abstract class BaseScreen extends Canvas
     {
         midlet = game;
         Timer timer = new Timer();
-        timer.schedule(new ScoreTimerTask(this), 80L, 80L);
+        timer.schedule(new RepaintTask(this), 80L, 80L);
         splashTicks = 20;
         resources = new FoosBallLoop();
         scoreForm = new ScoreSubmitForm(midlet);

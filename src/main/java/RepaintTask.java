@@ -1,11 +1,11 @@
 import java.util.TimerTask;
 
 // the game's clock: every run repaints the screen, and each paint moves the splash and the match timers on
-public final class ScoreTimerTask extends TimerTask {
+public final class RepaintTask extends TimerTask {
 
     private BaseScreen screen;
 
-    public ScoreTimerTask(BaseScreen screen) {
+    public RepaintTask(BaseScreen screen) {
         this.screen = screen;
     }
 
