@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-// jobs 1-4 and 12: start, instructions, about, top score, exit
+// start, instructions, about, top score, exit
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest extends MidletHarness {
 

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-// jobs 6-10: set up a match, play it, the tournament's rounds, saving a score, pause
+// set up a match, play it, the tournament's rounds, saving a score, pause
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends MidletHarness {
 

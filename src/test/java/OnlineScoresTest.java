@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// jobs 11 and 5 against the scores server's stand-in, reached through the proxy settings as the README starts it
+// online score submission and the Global Scorecard against the scores server's stand-in, reached through the proxy settings as the README starts it
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineScoresTest extends MidletHarness {
 
